@@ -62,13 +62,6 @@ public class IapPlugin {
         return new IapPlugin(context, pluginMode);
     }
     
-    /*
-     * Static Block
-     */
-    static {
-		System.loadLibrary("dodo");
-    }
-    
 	public void exit() {
 		((dodo019) mNative).exitGracefully();
 	}
@@ -80,11 +73,17 @@ public class IapPlugin {
      * @param orderInfo 결제를 위해 필요한 주문정보입니다.
      * @return 결제 결과
      */
-    public native Bundle sendPaymentRequest(String orderInfo, RequestCallback callback);
+    public Bundle sendPaymentRequest(String orderInfo, RequestCallback callback) {
+        return ((dodo019) mNative).sendRequest("payment", orderInfo, callback);
+    }
         
-    public native Bundle sendCommandRequest(String requestId, RequestCallback callback);
+    public Bundle sendCommandRequest(String requestId, RequestCallback callback) {
+        return ((dodo019) mNative).sendRequest("command", requestId, callback);
+    }
     
-    public native Bundle sendCommandRequestTest(String requestId, RequestCallback callback);
+    public Bundle sendCommandRequestTest(String requestId, RequestCallback callback) {
+        return ((dodo019) mNative).sendRequest("command_test", requestId, callback);
+    }
     
     
     public static boolean checkMetaData(int preference_version){

@@ -31,10 +31,12 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.skplanet.internal.dodo.dev.DevChromeClient;
+import com.skplanet.internal.dodo.dodo019;
 import com.skplanet.internal.dodo.dodo048;
 import com.skplanet.internal.dodo.dodo055;
 import com.skplanet.internal.dodo.dodo056;
 import com.skplanet.internal.dodo.util.dodo027;
+import com.skplanet.pmss.secure.intent.SecureIntentResolver;
 import com.tmoney.aidl.ITMoneyBillingService;
 import com.tmoney.aidl.ITMoneyBillingServiceCallback;
 
@@ -63,7 +65,7 @@ public class IapWeb extends Activity {
     /** 브라우저를 위한 프레임. */
     private LinearLayout mWebContainer;
     
-    // 네이티브 코드에서 설정됨
+    // dodo049 에서 설정됨
     private Object _q;
     private Object _r;
 	
@@ -548,16 +550,60 @@ public class IapWeb extends Activity {
     	
     }
  
-    /*
-     * JNI.
+    /**
+     * 요청 처리 실패를 앱에 알리고 종료합니다.
      */
-    
-    private native boolean dodo052(final int errorCode, final String message);
-    private synchronized native boolean dodo051(final String request);
-    
-    private native void dodo050(final String evtName, String evtData);
-    private native boolean dodo049(final Intent intent);
-    protected native void onActivityResult(int requestCode, int resultCode, Intent data);
+    private boolean dodo052(final int errorCode, final String message) {
+        IapPlugin.RequestCallback callback = takeCallback();
+        if (callback != null)
+            callback.onError(String.valueOf(errorCode), message, mPluginMode.getPageAddress());
+        finish();
+        return callback != null;
+    }
+
+    /**
+     * 요청 정보를 결제 페이지에 넘깁니다.
+     */
+    private synchronized boolean dodo051(final String request) {
+        if (request == null) return false;
+        mBrowser.loadUrl(mPluginMode.getPageAddress() + "?" + request);
+        return true;
+    }
+
+    /**
+     * 페이지에 이벤트를 전달합니다.
+     */
+    private void dodo050(final String evtName, String evtData) {
+        _mh.dodo046(dodo053.MSG_A2W, "window.IAPWeb.onEvent(" + JSONObject.quote(evtName) + "," + JSONObject.quote(evtData) + ")");
+    }
+
+    /**
+     * SecureIntent 의 요청과 callback 을 가져옵니다. 그 외의 intent 는 종료합니다.
+     */
+    private boolean dodo049(final Intent intent) {
+        try {
+            Intent i = SecureIntentResolver.getOriginalIntent(intent);
+            String id = i.getStringExtra(IapPlugin.EXTRA_REQUEST_ID);
+            _q = new dodo027(id, i.getStringExtra(dodo027.EXTRA_METHOD), i.getStringExtra(dodo027.EXTRA_PARAM));
+            _r = dodo019.getCallback(id);
+            return true;
+        } catch (Exception e) {
+            _q = new dodo027();
+            finish();
+            return false;
+        }
+    }
+
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        dodo050("activityResult", requestCode + "," + resultCode);
+    }
+
+    /**
+     * @return 아직 응답하지 않은 요청의 callback, 없으면 null
+     */
+    private IapPlugin.RequestCallback takeCallback() {
+        return dodo019.remove(((dodo027) _q).getId()) ? (IapPlugin.RequestCallback) _r : null;
+    }
         
     
     /**
@@ -598,11 +644,64 @@ public class IapWeb extends Activity {
 			_object = object;
 		}
         
-		public native void handleMessage(Message msg);
+		public void handleMessage(Message msg) {
+			IapWeb web = (IapWeb) _object;
+			switch (msg.what) {
+			case MSG_A2W:
+				web.mBrowser.loadUrl("javascript:" + msg.obj);
+				break;
+			case MSG_W2R:
+				IapPlugin.RequestCallback callback = web.takeCallback();
+				if (callback != null) callback.onResponse(new IapResponse((String) msg.obj));
+				web.finish();
+				break;
+			case MSG_W2T_BALANCE_REQUEST:
+			case MSG_W2T_BILLING_REQUEST:
+				int id = msg.getData().getInt("id");
+				try {
+					if (web._ts != null) {
+						if (msg.what == MSG_W2T_BALANCE_REQUEST) web._ts.requestBalance(id, msg.getData());
+						else web._ts.requestBilling(id, msg.getData());
+						break;
+					}
+				} catch (RemoteException e) {
+					e.printStackTrace();
+				}
+				// 서비스가 없으면 id 만으로 바로 응답함
+				Bundle only = new Bundle();
+				only.putInt("id", id);
+				dodo045(msg.what == MSG_W2T_BALANCE_REQUEST ? MSG_T2W_BALANCE_RESPONSE : MSG_T2W_BILLING_RESPONSE, only);
+				break;
+			case MSG_T2W_BALANCE_RESPONSE:
+				web.mBrowser.loadUrl("javascript:window.IAPWeb.onBalance(" + toJson(msg.getData()) + ")");
+				break;
+			case MSG_T2W_BILLING_RESPONSE:
+				web.mBrowser.loadUrl("javascript:window.IAPWeb.onBillingState(" + toJson(msg.getData()) + ")");
+				break;
+			}
+		}
 		
-		public native void dodo046(final int id, final String packet);
+		public void dodo046(final int id, final String packet) {
+			sendMessage(obtainMessage(id, packet));
+		}
 
-		public native void dodo045(final int id, final Bundle data);
+		public void dodo045(final int id, final Bundle data) {
+			Message msg = obtainMessage(id);
+			msg.setData(data);
+			sendMessage(msg);
+		}
+
+		private static String toJson(Bundle data) {
+			JSONObject json = new JSONObject();
+			for (String key : data.keySet()) {
+				try {
+					json.put(key, JSONObject.wrap(data.get(key)));
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+			return json.toString();
+		}
 	}
     
     static final class dodo054 extends ITMoneyBillingServiceCallback.Stub {
@@ -614,8 +713,20 @@ public class IapWeb extends Activity {
 		
 		public void init() throws RemoteException {}
 
-		public native void onBalance(final int id, final Bundle data) throws RemoteException;
+		public void onBalance(final int id, final Bundle data) throws RemoteException {
+			Bundle answer = new Bundle(data);
+			answer.putInt("id", id);
+			((IapWeb) _object)._mh.dodo045(dodo053.MSG_T2W_BALANCE_RESPONSE, answer);
+		}
 		
-		public native void onBillingState(final int id, final int state, final int reason, final int userSeq, final String sign, final Bundle extras) throws RemoteException;
+		public void onBillingState(final int id, final int state, final int reason, final int userSeq, final String sign, final Bundle extras) throws RemoteException {
+			Bundle answer = new Bundle(extras);
+			answer.putInt("id", id);
+			answer.putInt("state", state);
+			answer.putInt("reason", reason);
+			answer.putInt("userSeq", userSeq);
+			answer.putString("sign", sign);
+			((IapWeb) _object)._mh.dodo045(dodo053.MSG_T2W_BILLING_RESPONSE, answer);
+		}
     }
 }
