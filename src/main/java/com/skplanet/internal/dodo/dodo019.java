@@ -10,8 +10,8 @@ import com.skplanet.dodo.IapWeb;
 import com.skplanet.internal.dodo.util.dodo027;
 import com.skplanet.pmss.secure.intent.SecureIntentMaker;
 
+import java.util.AbstractMap;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -20,8 +20,9 @@ import java.util.concurrent.atomic.AtomicLong;
  */
 public final class dodo019 {
     private static final AtomicLong sNextId = new AtomicLong(System.currentTimeMillis());
-    private static final Map<String, dodo019> sOwners = new HashMap<String, dodo019>();
-    private static final Map<String, IapPlugin.RequestCallback> sCallbacks = new HashMap<String, IapPlugin.RequestCallback>();
+    /** 요청 id 마다 요청한 plugin 과 callback. */
+    private static final Map<String, Map.Entry<dodo019, IapPlugin.RequestCallback>> sPending =
+            new HashMap<String, Map.Entry<dodo019, IapPlugin.RequestCallback>>();
 
     private final Context mContext;
 
@@ -50,9 +51,8 @@ public final class dodo019 {
         intent.putExtra(dodo027.EXTRA_PARAM, param);
         if (!(mContext instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        synchronized (sCallbacks) {
-            sOwners.put(id, this);
-            sCallbacks.put(id, callback);
+        synchronized (sPending) {
+            sPending.put(id, new AbstractMap.SimpleImmutableEntry<dodo019, IapPlugin.RequestCallback>(this, callback));
         }
         try {
             mContext.startActivity(SecureIntentMaker.getSecureIntent(intent));
@@ -68,29 +68,23 @@ public final class dodo019 {
 
     /** @return 요청 id 의 callback, 없으면 null */
     public static IapPlugin.RequestCallback getCallback(String id) {
-        synchronized (sCallbacks) {
-            return sCallbacks.get(id);
+        synchronized (sPending) {
+            Map.Entry<dodo019, IapPlugin.RequestCallback> pending = sPending.get(id);
+            return pending == null ? null : pending.getValue();
         }
     }
 
     /** 응답한 요청을 지웁니다. @return 요청이 아직 기다리고 있었으면 true */
     public static boolean remove(String id) {
-        synchronized (sCallbacks) {
-            sOwners.remove(id);
-            return sCallbacks.remove(id) != null;
+        synchronized (sPending) {
+            return sPending.remove(id) != null;
         }
     }
 
     /** 이 plugin 이 기다리던 요청을 모두 잊습니다. */
     public void exitGracefully() {
-        synchronized (sCallbacks) {
-            for (Iterator<Map.Entry<String, dodo019>> it = sOwners.entrySet().iterator(); it.hasNext(); ) {
-                Map.Entry<String, dodo019> entry = it.next();
-                if (entry.getValue() == this) {
-                    sCallbacks.remove(entry.getKey());
-                    it.remove();
-                }
-            }
+        synchronized (sPending) {
+            sPending.values().removeIf(pending -> pending.getKey() == this);
         }
     }
 }
