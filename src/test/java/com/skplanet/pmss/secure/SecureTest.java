@@ -38,6 +38,7 @@ public class SecureTest {
         Intent original = SecureIntentResolver.getOriginalIntent(marked);
         assertEquals("A-1", original.getStringExtra("order"));
         assertFalse(original.hasExtra("isSecureIntent"));
+        assertFalse(original.hasExtra("SecureIntent_Data"));
     }
 
     @Test
@@ -60,7 +61,12 @@ public class SecureTest {
     @Test
     public void resolverRefusesNullAndUnmarkedIntents() {
         assertFalse(SecureIntentResolver.isSecureIntent(null));
-        for (Intent intent : new Intent[] { null, new Intent().putExtra("order", "A-1") }) {
+        Intent[] refused = {
+            null,
+            new Intent().putExtra("order", "A-1"),
+            new Intent().putExtra("order", "A-1").putExtra("isSecureIntent", true),
+        };
+        for (Intent intent : refused) {
             try {
                 SecureIntentResolver.getOriginalIntent(intent);
                 fail("resolved " + intent);

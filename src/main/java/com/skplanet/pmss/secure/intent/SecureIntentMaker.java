@@ -8,12 +8,16 @@ import android.content.Intent;
  */
 public class SecureIntentMaker {
 
+	/** 이 프로세스에서 만든 SecureIntent 만 가진 값 (SecureIntent_Data) */
+	static final String SECURE_DATA = java.util.UUID.randomUUID().toString();
+
 	public static Intent getSecureIntent(Intent i) throws Exception {
 		//checkValid.
 	
 		checkValidation(i);
 		//add secure intent data.
 	
+		i.putExtra("SecureIntent_Data",SECURE_DATA);
 		i.putExtra("isSecureIntent",true);
 		return i;
 		

@@ -31,6 +31,7 @@ public class SecureIntentResolver {
 			} else {
 			
 				i.removeExtra("isSecureIntent");
+				i.removeExtra("SecureIntent_Data");
 				return i;
 			}
 		}
@@ -49,7 +50,8 @@ public class SecureIntentResolver {
 			if (i == null) {
 				return false;
 				
-			} else if(!i.getBooleanExtra("isSecureIntent",false)) {
+			} else if(!i.getBooleanExtra("isSecureIntent",false)
+					|| !SecureIntentMaker.SECURE_DATA.equals(i.getStringExtra("SecureIntent_Data"))) {
 				return false;
 			}
 			
