@@ -7,8 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.skplanet.internal.dodo.dodo019;
-import com.skplanet.internal.dodo.dodo056;
+import com.skplanet.internal.dodo.RequestManager;
+import com.skplanet.internal.dodo.PluginMode;
 
 /**
  * <b>IapPlugin</b>는 필수 API로 사용자가 구매 메소드 호출 후 상품에 결과값을 받을 수 있도록 callback 기능을 제공해줍니다.
@@ -28,7 +28,7 @@ public class IapPlugin {
     private final Context mContext;			// IapPlugin Context
     private static Context sContext;		// Static Context
     
-    private dodo056 mPluginMode;		// Plugin mode
+    private PluginMode mPluginMode;		// Plugin mode
     
     private final Object mNative;
     
@@ -42,7 +42,7 @@ public class IapPlugin {
         sContext = context;
         
         // Plugin Mode
-        mPluginMode = dodo056.getInstance(pluginMode);
+        mPluginMode = PluginMode.getInstance(pluginMode);
                 
         PackageManager mPackageManager = mContext.getPackageManager();
         try {
@@ -53,7 +53,7 @@ public class IapPlugin {
 			e.printStackTrace();
 		}
 				
-		mNative = dodo019.dodo010(this, context);
+		mNative = RequestManager.create(this, context);
     }
 
     public static final IapPlugin getPlugin(Context context, String pluginMode) {
@@ -63,7 +63,7 @@ public class IapPlugin {
     }
     
 	public void exit() {
-		((dodo019) mNative).exitGracefully();
+		((RequestManager) mNative).exitGracefully();
 	}
 	
     
@@ -74,15 +74,15 @@ public class IapPlugin {
      * @return 결제 결과
      */
     public Bundle sendPaymentRequest(String orderInfo, RequestCallback callback) {
-        return ((dodo019) mNative).sendRequest("payment", orderInfo, callback);
+        return ((RequestManager) mNative).sendRequest("payment", orderInfo, callback);
     }
         
     public Bundle sendCommandRequest(String requestId, RequestCallback callback) {
-        return ((dodo019) mNative).sendRequest("command", requestId, callback);
+        return ((RequestManager) mNative).sendRequest("command", requestId, callback);
     }
     
     public Bundle sendCommandRequestTest(String requestId, RequestCallback callback) {
-        return ((dodo019) mNative).sendRequest("command_test", requestId, callback);
+        return ((RequestManager) mNative).sendRequest("command_test", requestId, callback);
     }
     
     

@@ -31,11 +31,11 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.skplanet.internal.dodo.dev.DevChromeClient;
-import com.skplanet.internal.dodo.dodo019;
-import com.skplanet.internal.dodo.dodo048;
-import com.skplanet.internal.dodo.dodo055;
-import com.skplanet.internal.dodo.dodo056;
-import com.skplanet.internal.dodo.util.dodo027;
+import com.skplanet.internal.dodo.RequestManager;
+import com.skplanet.internal.dodo.IapLibrary;
+import com.skplanet.internal.dodo.IapFile;
+import com.skplanet.internal.dodo.PluginMode;
+import com.skplanet.internal.dodo.util.RequestInfo;
 import com.skplanet.pmss.secure.intent.SecureIntentResolver;
 import com.tmoney.aidl.ITMoneyBillingService;
 import com.tmoney.aidl.ITMoneyBillingServiceCallback;
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  */
 public class IapWeb extends Activity {	
 	
-    private dodo053 _mh = new dodo053(this);
+    private MessageHandler _mh = new MessageHandler(this);
     
     /** 브라우저. */
     private WebView mBrowser;
@@ -65,7 +65,7 @@ public class IapWeb extends Activity {
     /** 브라우저를 위한 프레임. */
     private LinearLayout mWebContainer;
     
-    // dodo049 에서 설정됨
+    // readRequest 에서 설정됨
     private Object _q;
     private Object _r;
 	
@@ -80,13 +80,13 @@ public class IapWeb extends Activity {
 	private ProgressDialog mDialog;
 	private boolean isDialogOn = false;
 
-	private dodo056 mPluginMode;
+	private PluginMode mPluginMode;
 	
-	private dodo048 mLibrary;
+	private IapLibrary mLibrary;
 
 	private ITMoneyBillingService _ts;
 
-	private final dodo054 _tcb = new dodo054(this); 
+	private final TMoneyCallback _tcb = new TMoneyCallback(this); 
 	
 	// international
 	private final static LinkedHashMap<String, String> _koMap = new LinkedHashMap<String, String>();
@@ -202,11 +202,11 @@ public class IapWeb extends Activity {
 
         bindInteract();
         
-        if (!dodo049(getIntent())) {
+        if (!readRequest(getIntent())) {
         }
         
         // 요청 정보를 넘긴다.
-        if (!dodo051(((dodo027) _q).dodo025())) {
+        if (!loadRequest(((RequestInfo) _q).toQuery())) {
         }
     }
 
@@ -304,7 +304,7 @@ public class IapWeb extends Activity {
     	mOrientation = cf.orientation;
     	mLocale = cf.locale;
     	
-    	mPluginMode = dodo056.getInstance();
+    	mPluginMode = PluginMode.getInstance();
     }
     
     private void setupScreen() {
@@ -349,12 +349,12 @@ public class IapWeb extends Activity {
         mBrowser.setScrollbarFadingEnabled(true);
         
         // Library 생성
-        mLibrary = new dodo048(this, mBrowser, _mh);
+        mLibrary = new IapLibrary(this, mBrowser, _mh);
         
 		// 브라우저와 Native간 상호작용을 위해 필요한 Interface 제공.
         mBrowser.addJavascriptInterface(mLibrary, "IAPLibrary");
         // IAPFile 제공.
-        mBrowser.addJavascriptInterface(new dodo055(this),"IAPFile");
+        mBrowser.addJavascriptInterface(new IapFile(this),"IAPFile");
         mBrowser.setWebViewClient(mViewClient);
 
         mBrowser.setWebChromeClient(new DevChromeClient(this));
@@ -373,7 +373,7 @@ public class IapWeb extends Activity {
     	public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             switch (errorCode) {
                 default:
-                	IapWeb.this.dodo052(-101, description);
+                	IapWeb.this.sendError(-101, description);
             }
     	}
     	
@@ -457,7 +457,7 @@ public class IapWeb extends Activity {
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
 			if (!mLibrary.checkIapWebInstance())
-				dodo050("key", "back");
+				sendEvent("key", "back");
 			else
 				if (mBrowser.canGoBack()) mBrowser.goBack();
 				
@@ -478,16 +478,16 @@ public class IapWeb extends Activity {
     	
     	if (mOrientation != newConfig.orientation) {
     		if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-    			dodo050("orientation", "landscape");
+    			sendEvent("orientation", "landscape");
     		} else if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-    			dodo050("orientation", "portrait");
+    			sendEvent("orientation", "portrait");
     		}
     		
     		mOrientation = newConfig.orientation;
     	}
     	
     	if(!mLocale.equals(newConfig.locale)) {
-    		dodo050("lang", newConfig.locale.getLanguage());
+    		sendEvent("lang", newConfig.locale.getLanguage());
     		mLocale =  newConfig.locale;
     	} 
     }
@@ -553,7 +553,7 @@ public class IapWeb extends Activity {
     /**
      * 요청 처리 실패를 앱에 알리고 종료합니다.
      */
-    private boolean dodo052(final int errorCode, final String message) {
+    private boolean sendError(final int errorCode, final String message) {
         IapPlugin.RequestCallback callback = takeCallback();
         if (callback != null)
             callback.onError(String.valueOf(errorCode), message, mPluginMode.getPageAddress());
@@ -564,7 +564,7 @@ public class IapWeb extends Activity {
     /**
      * 요청 정보를 결제 페이지에 넘깁니다.
      */
-    private synchronized boolean dodo051(final String request) {
+    private synchronized boolean loadRequest(final String request) {
         if (request == null) return false;
         mBrowser.loadUrl(mPluginMode.getPageAddress() + "?" + request);
         return true;
@@ -573,36 +573,36 @@ public class IapWeb extends Activity {
     /**
      * 페이지에 이벤트를 전달합니다.
      */
-    private void dodo050(final String evtName, String evtData) {
-        _mh.dodo046(dodo053.MSG_A2W, "window.IAPWeb.onEvent(" + JSONObject.quote(evtName) + "," + JSONObject.quote(evtData) + ")");
+    private void sendEvent(final String evtName, String evtData) {
+        _mh.sendPacket(MessageHandler.MSG_A2W, "window.IAPWeb.onEvent(" + JSONObject.quote(evtName) + "," + JSONObject.quote(evtData) + ")");
     }
 
     /**
      * SecureIntent 의 요청과 callback 을 가져옵니다. 그 외의 intent 는 종료합니다.
      */
-    private boolean dodo049(final Intent intent) {
+    private boolean readRequest(final Intent intent) {
         try {
             Intent i = SecureIntentResolver.getOriginalIntent(intent);
             String id = i.getStringExtra(IapPlugin.EXTRA_REQUEST_ID);
-            _q = new dodo027(id, i.getStringExtra(dodo027.EXTRA_METHOD), i.getStringExtra(dodo027.EXTRA_PARAM));
-            _r = dodo019.getCallback(id);
+            _q = new RequestInfo(id, i.getStringExtra(RequestInfo.EXTRA_METHOD), i.getStringExtra(RequestInfo.EXTRA_PARAM));
+            _r = RequestManager.getCallback(id);
             return true;
         } catch (Exception e) {
-            _q = new dodo027();
+            _q = new RequestInfo();
             finish();
             return false;
         }
     }
 
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        dodo050("activityResult", requestCode + "," + resultCode);
+        sendEvent("activityResult", requestCode + "," + resultCode);
     }
 
     /**
      * @return 아직 응답하지 않은 요청의 callback, 없으면 null
      */
     private IapPlugin.RequestCallback takeCallback() {
-        return dodo019.remove(((dodo027) _q).getId()) ? (IapPlugin.RequestCallback) _r : null;
+        return RequestManager.remove(((RequestInfo) _q).getId()) ? (IapPlugin.RequestCallback) _r : null;
     }
         
     
@@ -627,7 +627,7 @@ public class IapWeb extends Activity {
     /**
      * 브라우저와 결제 서비스 간 메시지를 처리하는 핸들러입니다.
      */
-    static final class dodo053 extends Handler implements dodo048.dodo044 {
+    static final class MessageHandler extends Handler implements IapLibrary.MessageSender {
     	static final int MSG_A2W = 101;	// Activity to Web
     	
     	static final int MSG_W2R = 201;	// Web to Reply
@@ -640,7 +640,7 @@ public class IapWeb extends Activity {
     	
 		private final Object _object;
 		
-		dodo053(Object object) {
+		MessageHandler(Object object) {
 			_object = object;
 		}
         
@@ -670,7 +670,7 @@ public class IapWeb extends Activity {
 				// 서비스가 없으면 id 만으로 바로 응답함
 				Bundle only = new Bundle();
 				only.putInt("id", id);
-				dodo045(msg.what == MSG_W2T_BALANCE_REQUEST ? MSG_T2W_BALANCE_RESPONSE : MSG_T2W_BILLING_RESPONSE, only);
+				sendData(msg.what == MSG_W2T_BALANCE_REQUEST ? MSG_T2W_BALANCE_RESPONSE : MSG_T2W_BILLING_RESPONSE, only);
 				break;
 			case MSG_T2W_BALANCE_RESPONSE:
 				web.mBrowser.loadUrl("javascript:window.IAPWeb.onBalance(" + toJson(msg.getData()) + ")");
@@ -681,11 +681,11 @@ public class IapWeb extends Activity {
 			}
 		}
 		
-		public void dodo046(final int id, final String packet) {
+		public void sendPacket(final int id, final String packet) {
 			sendMessage(obtainMessage(id, packet));
 		}
 
-		public void dodo045(final int id, final Bundle data) {
+		public void sendData(final int id, final Bundle data) {
 			Message msg = obtainMessage(id);
 			msg.setData(data);
 			sendMessage(msg);
@@ -704,10 +704,10 @@ public class IapWeb extends Activity {
 		}
 	}
     
-    static final class dodo054 extends ITMoneyBillingServiceCallback.Stub {
+    static final class TMoneyCallback extends ITMoneyBillingServiceCallback.Stub {
 		private final Object _object;
 
-		dodo054(Object object) {
+		TMoneyCallback(Object object) {
 			_object = object;
 		}
 		
@@ -716,7 +716,7 @@ public class IapWeb extends Activity {
 		public void onBalance(final int id, final Bundle data) throws RemoteException {
 			Bundle answer = new Bundle(data);
 			answer.putInt("id", id);
-			((IapWeb) _object)._mh.dodo045(dodo053.MSG_T2W_BALANCE_RESPONSE, answer);
+			((IapWeb) _object)._mh.sendData(MessageHandler.MSG_T2W_BALANCE_RESPONSE, answer);
 		}
 		
 		public void onBillingState(final int id, final int state, final int reason, final int userSeq, final String sign, final Bundle extras) throws RemoteException {
@@ -726,7 +726,7 @@ public class IapWeb extends Activity {
 			answer.putInt("reason", reason);
 			answer.putInt("userSeq", userSeq);
 			answer.putString("sign", sign);
-			((IapWeb) _object)._mh.dodo045(dodo053.MSG_T2W_BILLING_RESPONSE, answer);
+			((IapWeb) _object)._mh.sendData(MessageHandler.MSG_T2W_BILLING_RESPONSE, answer);
 		}
     }
 }

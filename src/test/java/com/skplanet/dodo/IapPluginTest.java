@@ -21,10 +21,10 @@ import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
-import com.skplanet.internal.dodo.dodo019;
-import com.skplanet.internal.dodo.dodo048;
-import com.skplanet.internal.dodo.dodo055;
-import com.skplanet.internal.dodo.dodo056;
+import com.skplanet.internal.dodo.RequestManager;
+import com.skplanet.internal.dodo.IapLibrary;
+import com.skplanet.internal.dodo.IapFile;
+import com.skplanet.internal.dodo.PluginMode;
 import com.tmoney.inapp.BillingService;
 
 import java.net.URLEncoder;
@@ -54,7 +54,7 @@ public class IapPluginTest {
 
     @Test
     public void purchaseGoesThroughTheDevelopmentPageToTheCallback() throws Exception {
-        String devPage = dodo056.getInstance(IapPlugin.DEVELOPMENT_MODE).getPageAddress();
+        String devPage = PluginMode.getInstance(IapPlugin.DEVELOPMENT_MODE).getPageAddress();
         IapPlugin plugin = IapPlugin.getPlugin(app, IapPlugin.DEVELOPMENT_MODE);
         assertEquals("개발용 서버와 연결되었습니다.", ShadowToast.getTextOfLatestToast());
 
@@ -74,7 +74,7 @@ public class IapPluginTest {
 
     @Test
     public void commandAndTestCommandUseTheReleasePageAndTheirOwnCallbacks() {
-        String page = dodo056.getInstance(IapPlugin.RELEASE_MODE).getPageAddress();
+        String page = PluginMode.getInstance(IapPlugin.RELEASE_MODE).getPageAddress();
         IapPlugin plugin = IapPlugin.getPlugin(app, IapPlugin.RELEASE_MODE);
         plugin.sendCommandRequest("req-1", recorder("command"));
         IapWeb command = startWeb();
@@ -125,7 +125,7 @@ public class IapPluginTest {
 
     @Test
     public void pageThatFailsToLoadGivesOnError() {
-        String devPage = dodo056.getInstance(IapPlugin.DEVELOPMENT_MODE).getPageAddress();
+        String devPage = PluginMode.getInstance(IapPlugin.DEVELOPMENT_MODE).getPageAddress();
         IapWeb web = paymentScreen(IapPlugin.DEVELOPMENT_MODE);
         WebView browser = browser(web);
         shadowOf(browser).getWebViewClient().onReceivedError(browser, -2, "net::ERR_NAME_NOT_RESOLVED", devPage);
@@ -140,7 +140,7 @@ public class IapPluginTest {
         Bundle sent = IapPlugin.getPlugin(app, IapPlugin.RELEASE_MODE).sendPaymentRequest("{}", recorder("pay"));
 
         assertNotEquals(0, sent.getInt(IapPlugin.EXTRA_REQUEST_RESCODE));
-        assertNull(dodo019.getCallback(sent.getString(IapPlugin.EXTRA_REQUEST_ID)));
+        assertNull(RequestManager.getCallback(sent.getString(IapPlugin.EXTRA_REQUEST_ID)));
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
@@ -188,7 +188,7 @@ public class IapPluginTest {
     @Test
     public void iapFileWritesAndReadsBack() {
         IapWeb web = paymentScreen(IapPlugin.RELEASE_MODE);
-        dodo055 file = (dodo055) shadowOf(browser(web)).getJavascriptInterface("IAPFile");
+        IapFile file = (IapFile) shadowOf(browser(web)).getJavascriptInterface("IAPFile");
         assertNull(file.read("receipt.txt"));
         assertTrue(file.write("receipt.txt", "영수증 1"));
         assertEquals("영수증 1", file.read("receipt.txt"));
@@ -274,8 +274,8 @@ public class IapPluginTest {
         return (WebView) ((ViewGroup) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getChildAt(0);
     }
 
-    private static dodo048 page(IapWeb web) {
-        return (dodo048) shadowOf(browser(web)).getJavascriptInterface("IAPLibrary");
+    private static IapLibrary page(IapWeb web) {
+        return (IapLibrary) shadowOf(browser(web)).getJavascriptInterface("IAPLibrary");
     }
 
     private static String lastUrl(IapWeb web) {

@@ -9,7 +9,7 @@ import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
-import com.skplanet.internal.dodo.dodo056;
+import com.skplanet.internal.dodo.PluginMode;
 
 /**
  * 결제 웹 페이지의 alert() 를 대화상자로 보여주고, 개발 모드에서는 console 을 log 로 남깁니다.
@@ -37,7 +37,7 @@ public class DevChromeClient extends WebChromeClient {
 
     @Override
     public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
-        if (!dodo056.getInstance().isDevelopment()) return false;
+        if (!PluginMode.getInstance().isDevelopment()) return false;
         Log.d("IAPWeb", consoleMessage.message() + " (" + consoleMessage.sourceId() + ":" + consoleMessage.lineNumber() + ")");
         return true;
     }

@@ -16,9 +16,9 @@ import java.nio.charset.StandardCharsets;
 /**
  * <b>IAPFile</b>: 결제 웹 페이지가 IapPlugin.dataDir 아래의 텍스트 파일을 읽고 쓰는 JavaScript 인터페이스.
  */
-public class dodo055 {
+public class IapFile {
 
-    public dodo055(Activity activity) {
+    public IapFile(Activity activity) {
     }
 
     /** @return 성공 여부 */

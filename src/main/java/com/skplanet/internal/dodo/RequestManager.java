@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 import com.skplanet.dodo.IapPlugin;
 import com.skplanet.dodo.IapWeb;
-import com.skplanet.internal.dodo.util.dodo027;
+import com.skplanet.internal.dodo.util.RequestInfo;
 import com.skplanet.pmss.secure.intent.SecureIntentMaker;
 
 import java.util.AbstractMap;
@@ -18,20 +18,20 @@ import java.util.concurrent.atomic.AtomicLong;
 /**
  * IapPlugin 의 요청을 IapWeb 으로 보내고, 응답을 기다리는 callback 을 보관합니다.
  */
-public final class dodo019 {
+public final class RequestManager {
     private static final AtomicLong sNextId = new AtomicLong(System.currentTimeMillis());
     /** 요청 id 마다 요청한 plugin 과 callback. */
-    private static final Map<String, Map.Entry<dodo019, IapPlugin.RequestCallback>> sPending =
-            new HashMap<String, Map.Entry<dodo019, IapPlugin.RequestCallback>>();
+    private static final Map<String, Map.Entry<RequestManager, IapPlugin.RequestCallback>> sPending =
+            new HashMap<String, Map.Entry<RequestManager, IapPlugin.RequestCallback>>();
 
     private final Context mContext;
 
-    private dodo019(Context context) {
+    private RequestManager(Context context) {
         mContext = context;
     }
 
-    public static dodo019 dodo010(IapPlugin plugin, Context context) {
-        return new dodo019(context);
+    public static RequestManager create(IapPlugin plugin, Context context) {
+        return new RequestManager(context);
     }
 
     /**
@@ -47,12 +47,12 @@ public final class dodo019 {
 
         Intent intent = new Intent(mContext, IapWeb.class);
         intent.putExtra(IapPlugin.EXTRA_REQUEST_ID, id);
-        intent.putExtra(dodo027.EXTRA_METHOD, method);
-        intent.putExtra(dodo027.EXTRA_PARAM, param);
+        intent.putExtra(RequestInfo.EXTRA_METHOD, method);
+        intent.putExtra(RequestInfo.EXTRA_PARAM, param);
         if (!(mContext instanceof Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         synchronized (sPending) {
-            sPending.put(id, new AbstractMap.SimpleImmutableEntry<dodo019, IapPlugin.RequestCallback>(this, callback));
+            sPending.put(id, new AbstractMap.SimpleImmutableEntry<RequestManager, IapPlugin.RequestCallback>(this, callback));
         }
         try {
             mContext.startActivity(SecureIntentMaker.getSecureIntent(intent));
@@ -69,7 +69,7 @@ public final class dodo019 {
     /** @return 요청 id 의 callback, 없으면 null */
     public static IapPlugin.RequestCallback getCallback(String id) {
         synchronized (sPending) {
-            Map.Entry<dodo019, IapPlugin.RequestCallback> pending = sPending.get(id);
+            Map.Entry<RequestManager, IapPlugin.RequestCallback> pending = sPending.get(id);
             return pending == null ? null : pending.getValue();
         }
     }

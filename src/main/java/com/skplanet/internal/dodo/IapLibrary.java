@@ -13,29 +13,29 @@ import org.json.JSONObject;
 /**
  * <b>IAPLibrary</b>: 결제 웹 페이지가 호출하는 JavaScript 인터페이스.
  */
-public class dodo048 {
+public class IapLibrary {
     private static final int MSG_W2R = 201;
     private static final int MSG_W2T_BALANCE_REQUEST = 301;
     private static final int MSG_W2T_BILLING_REQUEST = 311;
 
     /** 페이지의 요청을 받아 처리하는 쪽 (IapWeb 의 handler). */
-    public interface dodo044 {
-        void dodo046(int id, String packet);
-        void dodo045(int id, Bundle data);
+    public interface MessageSender {
+        void sendPacket(int id, String packet);
+        void sendData(int id, Bundle data);
     }
 
-    private final dodo044 mHandler;
+    private final MessageSender mHandler;
     private volatile boolean mNoWeb;
     private volatile boolean mExited;
 
-    public dodo048(Activity activity, WebView webView, dodo044 handler) {
+    public IapLibrary(Activity activity, WebView webView, MessageSender handler) {
         mHandler = handler;
     }
 
     /** 결제 결과를 앱에 전달합니다. */
     @JavascriptInterface
     public void onPaymentResult(String from, String result) {
-        if (!mExited) mHandler.dodo046(MSG_W2R, result);
+        if (!mExited) mHandler.sendPacket(MSG_W2R, result);
     }
 
     /** @param noWeb 페이지에 IAPWeb 객체가 없으면 true */
@@ -78,6 +78,6 @@ public class dodo048 {
             e.printStackTrace();
             return;
         }
-        mHandler.dodo045(id, data);
+        mHandler.sendData(id, data);
     }
 }

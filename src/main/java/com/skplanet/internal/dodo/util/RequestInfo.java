@@ -8,7 +8,7 @@ import java.net.URLEncoder;
 /**
  * IapWeb 이 받은 요청: 요청 id, 종류, 앱이 넘긴 문자열.
  */
-public final class dodo027 {
+public final class RequestInfo {
     public static final String EXTRA_METHOD = "req.method";
     public static final String EXTRA_PARAM = "req.param";
 
@@ -16,11 +16,11 @@ public final class dodo027 {
     private final String mMethod;
     private final String mParam;
 
-    public dodo027() {
+    public RequestInfo() {
         this(null, null, null);
     }
 
-    public dodo027(String id, String method, String param) {
+    public RequestInfo(String id, String method, String param) {
         mId = id;
         mMethod = method;
         mParam = param;
@@ -33,7 +33,7 @@ public final class dodo027 {
     /**
      * @return 결제 페이지에 넘길 query, 요청이 없으면 null
      */
-    public String dodo025() {
+    public String toQuery() {
         if (mId == null) return null;
         try {
             return IapPlugin.EXTRA_REQUEST_ID + "=" + mId + "&" + EXTRA_METHOD + "=" + mMethod + "&" + EXTRA_PARAM + "="

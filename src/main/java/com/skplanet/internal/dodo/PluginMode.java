@@ -6,28 +6,28 @@ import com.skplanet.dodo.IapPlugin;
  * Plugin mode: 개발용 또는 상용 결제 서버.
  * The two page addresses stand in for the billing server's real ones.
  */
-public final class dodo056 {
+public final class PluginMode {
     private static final String DEVELOPMENT_PAGE = "https://dev.iap.example.com/web/payment";
     private static final String RELEASE_PAGE = "https://iap.example.com/web/payment";
 
-    private static final dodo056 sDevelopment = new dodo056(DEVELOPMENT_PAGE, true);
-    private static final dodo056 sRelease = new dodo056(RELEASE_PAGE, false);
-    private static dodo056 sCurrent = sRelease;
+    private static final PluginMode sDevelopment = new PluginMode(DEVELOPMENT_PAGE, true);
+    private static final PluginMode sRelease = new PluginMode(RELEASE_PAGE, false);
+    private static PluginMode sCurrent = sRelease;
 
     private final String mPage;
     private final boolean mDevelopment;
 
-    private dodo056(String page, boolean development) {
+    private PluginMode(String page, boolean development) {
         mPage = page;
         mDevelopment = development;
     }
 
-    public static synchronized dodo056 getInstance(String mode) {
+    public static synchronized PluginMode getInstance(String mode) {
         sCurrent = IapPlugin.DEVELOPMENT_MODE.equalsIgnoreCase(mode) ? sDevelopment : sRelease;
         return sCurrent;
     }
 
-    public static synchronized dodo056 getInstance() {
+    public static synchronized PluginMode getInstance() {
         return sCurrent;
     }
 
