@@ -30,7 +30,7 @@ public class IapPlugin {
     
     private PluginMode mPluginMode;		// Plugin mode
     
-    private final Object mNative;
+    private final RequestManager mRequestManager;
     
     public interface RequestCallback {
     	public void onResponse(IapResponse response);
@@ -53,7 +53,7 @@ public class IapPlugin {
 			e.printStackTrace();
 		}
 				
-		mNative = RequestManager.create(this, context);
+		mRequestManager = RequestManager.create(this, context);
     }
 
     public static final IapPlugin getPlugin(Context context, String pluginMode) {
@@ -63,7 +63,7 @@ public class IapPlugin {
     }
     
 	public void exit() {
-		((RequestManager) mNative).exitGracefully();
+		mRequestManager.exitGracefully();
 	}
 	
     
@@ -74,15 +74,15 @@ public class IapPlugin {
      * @return 결제 결과
      */
     public Bundle sendPaymentRequest(String orderInfo, RequestCallback callback) {
-        return ((RequestManager) mNative).sendRequest("payment", orderInfo, callback);
+        return mRequestManager.sendRequest("payment", orderInfo, callback);
     }
         
     public Bundle sendCommandRequest(String requestId, RequestCallback callback) {
-        return ((RequestManager) mNative).sendRequest("command", requestId, callback);
+        return mRequestManager.sendRequest("command", requestId, callback);
     }
     
     public Bundle sendCommandRequestTest(String requestId, RequestCallback callback) {
-        return ((RequestManager) mNative).sendRequest("command_test", requestId, callback);
+        return mRequestManager.sendRequest("command_test", requestId, callback);
     }
     
     

@@ -54,7 +54,7 @@ import org.json.JSONObject;
  */
 public class IapWeb extends Activity {	
 	
-    private MessageHandler _mh = new MessageHandler(this);
+    private MessageHandler mHandler = new MessageHandler(this);
     
     /** 브라우저. */
     private WebView mBrowser;
@@ -66,8 +66,8 @@ public class IapWeb extends Activity {
     private LinearLayout mWebContainer;
     
     // readRequest 에서 설정됨
-    private Object _q;
-    private Object _r;
+    private RequestInfo mRequest;
+    private IapPlugin.RequestCallback mCallback;
 	
     private int mOrientation;
     private Locale mLocale;
@@ -84,9 +84,9 @@ public class IapWeb extends Activity {
 	
 	private IapLibrary mLibrary;
 
-	private ITMoneyBillingService _ts;
+	private ITMoneyBillingService mTMoneyService;
 
-	private final TMoneyCallback _tcb = new TMoneyCallback(this); 
+	private final TMoneyCallback mTMoneyCallback = new TMoneyCallback(this); 
 	
 	// international
 	private final static LinkedHashMap<String, String> _koMap = new LinkedHashMap<String, String>();
@@ -206,7 +206,7 @@ public class IapWeb extends Activity {
         }
         
         // 요청 정보를 넘긴다.
-        if (!loadRequest(((RequestInfo) _q).toQuery())) {
+        if (!loadRequest(mRequest.toQuery())) {
         }
     }
 
@@ -349,7 +349,7 @@ public class IapWeb extends Activity {
         mBrowser.setScrollbarFadingEnabled(true);
         
         // Library 생성
-        mLibrary = new IapLibrary(this, mBrowser, _mh);
+        mLibrary = new IapLibrary(this, mBrowser, mHandler);
         
 		// 브라우저와 Native간 상호작용을 위해 필요한 Interface 제공.
         mBrowser.addJavascriptInterface(mLibrary, "IAPLibrary");
@@ -509,7 +509,7 @@ public class IapWeb extends Activity {
     	serviceIntent.setData(Uri.parse(SCHEMA + getPackageName() + "/" + PURCHSE));
     	
     	try {
-			bindService(serviceIntent, _tcc, Context.BIND_AUTO_CREATE);
+			bindService(serviceIntent, mTMoneyConnection, Context.BIND_AUTO_CREATE);
 		} catch(SecurityException e) {
 			e.printStackTrace();
 			
@@ -540,10 +540,10 @@ public class IapWeb extends Activity {
     private void unbindInteract() {
     	try {
         	// unregisterCallback
-        	if (_ts != null)
-        		_ts.unregisterCallback(_tcb);
+        	if (mTMoneyService != null)
+        		mTMoneyService.unregisterCallback(mTMoneyCallback);
         	
-			unbindService(_tcc);
+			unbindService(mTMoneyConnection);
         } catch (Exception e) {
         	// 연결 해제 중 오류는 무시함
         }
@@ -574,7 +574,7 @@ public class IapWeb extends Activity {
      * 페이지에 이벤트를 전달합니다.
      */
     private void sendEvent(final String evtName, String evtData) {
-        _mh.sendPacket(MessageHandler.MSG_A2W, "window.IAPWeb.onEvent(" + JSONObject.quote(evtName) + "," + JSONObject.quote(evtData) + ")");
+        mHandler.sendPacket(MessageHandler.MSG_A2W, "window.IAPWeb.onEvent(" + JSONObject.quote(evtName) + "," + JSONObject.quote(evtData) + ")");
     }
 
     /**
@@ -584,11 +584,11 @@ public class IapWeb extends Activity {
         try {
             Intent i = SecureIntentResolver.getOriginalIntent(intent);
             String id = i.getStringExtra(IapPlugin.EXTRA_REQUEST_ID);
-            _q = new RequestInfo(id, i.getStringExtra(RequestInfo.EXTRA_METHOD), i.getStringExtra(RequestInfo.EXTRA_PARAM));
-            _r = RequestManager.getCallback(id);
+            mRequest = new RequestInfo(id, i.getStringExtra(RequestInfo.EXTRA_METHOD), i.getStringExtra(RequestInfo.EXTRA_PARAM));
+            mCallback = RequestManager.getCallback(id);
             return true;
         } catch (Exception e) {
-            _q = new RequestInfo();
+            mRequest = new RequestInfo();
             finish();
             return false;
         }
@@ -602,25 +602,25 @@ public class IapWeb extends Activity {
      * @return 아직 응답하지 않은 요청의 callback, 없으면 null
      */
     private IapPlugin.RequestCallback takeCallback() {
-        return RequestManager.remove(((RequestInfo) _q).getId()) ? (IapPlugin.RequestCallback) _r : null;
+        return RequestManager.remove(mRequest.getId()) ? mCallback : null;
     }
         
     
     /**
      * 서비스 연결을 위한 인터페이스
      */
-	private ServiceConnection _tcc = new ServiceConnection() {
+	private ServiceConnection mTMoneyConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			_ts = ITMoneyBillingService.Stub.asInterface(service);
+			mTMoneyService = ITMoneyBillingService.Stub.asInterface(service);
 			try {
-				_ts.registerCallback(_tcb);
+				mTMoneyService.registerCallback(mTMoneyCallback);
 			} catch (RemoteException e) {}
 		}
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			_ts = null;
+			mTMoneyService = null;
 		}
 	};
     
@@ -638,30 +638,29 @@ public class IapWeb extends Activity {
     	static final int MSG_W2T_BILLING_REQUEST = 311;
     	static final int MSG_T2W_BILLING_RESPONSE = 312;
     	
-		private final Object _object;
+		private final IapWeb mWeb;
 		
-		MessageHandler(Object object) {
-			_object = object;
+		MessageHandler(IapWeb web) {
+			mWeb = web;
 		}
         
 		public void handleMessage(Message msg) {
-			IapWeb web = (IapWeb) _object;
 			switch (msg.what) {
 			case MSG_A2W:
-				web.mBrowser.loadUrl("javascript:" + msg.obj);
+				mWeb.mBrowser.loadUrl("javascript:" + msg.obj);
 				break;
 			case MSG_W2R:
-				IapPlugin.RequestCallback callback = web.takeCallback();
+				IapPlugin.RequestCallback callback = mWeb.takeCallback();
 				if (callback != null) callback.onResponse(new IapResponse((String) msg.obj));
-				web.finish();
+				mWeb.finish();
 				break;
 			case MSG_W2T_BALANCE_REQUEST:
 			case MSG_W2T_BILLING_REQUEST:
 				int id = msg.getData().getInt("id");
 				try {
-					if (web._ts != null) {
-						if (msg.what == MSG_W2T_BALANCE_REQUEST) web._ts.requestBalance(id, msg.getData());
-						else web._ts.requestBilling(id, msg.getData());
+					if (mWeb.mTMoneyService != null) {
+						if (msg.what == MSG_W2T_BALANCE_REQUEST) mWeb.mTMoneyService.requestBalance(id, msg.getData());
+						else mWeb.mTMoneyService.requestBilling(id, msg.getData());
 						break;
 					}
 				} catch (RemoteException e) {
@@ -673,10 +672,10 @@ public class IapWeb extends Activity {
 				sendData(msg.what == MSG_W2T_BALANCE_REQUEST ? MSG_T2W_BALANCE_RESPONSE : MSG_T2W_BILLING_RESPONSE, only);
 				break;
 			case MSG_T2W_BALANCE_RESPONSE:
-				web.mBrowser.loadUrl("javascript:window.IAPWeb.onBalance(" + toJson(msg.getData()) + ")");
+				mWeb.mBrowser.loadUrl("javascript:window.IAPWeb.onBalance(" + toJson(msg.getData()) + ")");
 				break;
 			case MSG_T2W_BILLING_RESPONSE:
-				web.mBrowser.loadUrl("javascript:window.IAPWeb.onBillingState(" + toJson(msg.getData()) + ")");
+				mWeb.mBrowser.loadUrl("javascript:window.IAPWeb.onBillingState(" + toJson(msg.getData()) + ")");
 				break;
 			}
 		}
@@ -705,10 +704,10 @@ public class IapWeb extends Activity {
 	}
     
     static final class TMoneyCallback extends ITMoneyBillingServiceCallback.Stub {
-		private final Object _object;
+		private final IapWeb mWeb;
 
-		TMoneyCallback(Object object) {
-			_object = object;
+		TMoneyCallback(IapWeb web) {
+			mWeb = web;
 		}
 		
 		public void init() throws RemoteException {}
@@ -716,7 +715,7 @@ public class IapWeb extends Activity {
 		public void onBalance(final int id, final Bundle data) throws RemoteException {
 			Bundle answer = new Bundle(data);
 			answer.putInt("id", id);
-			((IapWeb) _object)._mh.sendData(MessageHandler.MSG_T2W_BALANCE_RESPONSE, answer);
+			mWeb.mHandler.sendData(MessageHandler.MSG_T2W_BALANCE_RESPONSE, answer);
 		}
 		
 		public void onBillingState(final int id, final int state, final int reason, final int userSeq, final String sign, final Bundle extras) throws RemoteException {
@@ -726,7 +725,7 @@ public class IapWeb extends Activity {
 			answer.putInt("reason", reason);
 			answer.putInt("userSeq", userSeq);
 			answer.putString("sign", sign);
-			((IapWeb) _object)._mh.sendData(MessageHandler.MSG_T2W_BILLING_RESPONSE, answer);
+			mWeb.mHandler.sendData(MessageHandler.MSG_T2W_BILLING_RESPONSE, answer);
 		}
     }
 }
