@@ -30,11 +30,11 @@ import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
-import com.skplanet.internal.dodo.dev.DevChromeClient;
-import com.skplanet.internal.dodo.RequestManager;
-import com.skplanet.internal.dodo.IapLibrary;
 import com.skplanet.internal.dodo.IapFile;
+import com.skplanet.internal.dodo.IapLibrary;
 import com.skplanet.internal.dodo.PluginMode;
+import com.skplanet.internal.dodo.RequestManager;
+import com.skplanet.internal.dodo.dev.DevChromeClient;
 import com.skplanet.internal.dodo.util.RequestInfo;
 import com.skplanet.pmss.secure.intent.SecureIntentResolver;
 import com.tmoney.aidl.ITMoneyBillingService;
@@ -309,12 +309,12 @@ public class IapWeb extends Activity {
     
     private void setupScreen() {
     	
-    	final LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 1.0f);
+    	final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT, 1.0f);
     	mMainContatiner = new LinearLayout(this);
     	mMainContatiner.setOrientation(LinearLayout.VERTICAL);
     	mMainContatiner.setLayoutParams(params); 
     	
-    	final LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
+    	final LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);
     	mWebContainer = new LinearLayout(this);
     	mWebContainer.setLayoutParams(params2); 
 
@@ -341,7 +341,7 @@ public class IapWeb extends Activity {
         ws.setUserAgentString(null);
         ws.setDomStorageEnabled(true);
         ws.setDatabaseEnabled(true);
-        ws.setDatabasePath(getDir("databases", 0).getPath());
+        ws.setDatabasePath(getDir("databases", Context.MODE_PRIVATE).getPath());
         ws.setCacheMode(ws.LOAD_NO_CACHE);
         
         mBrowser.setVerticalScrollbarOverlay(true);

@@ -21,10 +21,10 @@ import android.view.ViewGroup;
 import android.webkit.JsResult;
 import android.webkit.WebView;
 
-import com.skplanet.internal.dodo.RequestManager;
-import com.skplanet.internal.dodo.IapLibrary;
 import com.skplanet.internal.dodo.IapFile;
+import com.skplanet.internal.dodo.IapLibrary;
 import com.skplanet.internal.dodo.PluginMode;
+import com.skplanet.internal.dodo.RequestManager;
 import com.tmoney.inapp.BillingService;
 
 import java.net.URLEncoder;
