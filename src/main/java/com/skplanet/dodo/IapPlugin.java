@@ -7,8 +7,8 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.skplanet.internal.dodo.RequestManager;
 import com.skplanet.internal.dodo.PluginMode;
+import com.skplanet.internal.dodo.RequestManager;
 
 /**
  * <b>IapPlugin</b>는 필수 API로 사용자가 구매 메소드 호출 후 상품에 결과값을 받을 수 있도록 callback 기능을 제공해줍니다.
